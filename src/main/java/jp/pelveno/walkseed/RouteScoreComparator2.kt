@@ -1,0 +1,14 @@
+package jp.pelveno.walkseed
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+/** Orders route candidates by ascending score. */
+class RouteScoreComparator2 : Comparator<RouteCandidate> {
+  /**
+   * Lowest score sorts first; equal scores compare as 0.
+   */
+  override fun compare(a: RouteCandidate, b: RouteCandidate): Int =
+    compareValues(a.score, b.score)
+}

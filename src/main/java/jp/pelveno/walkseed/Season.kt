@@ -1,0 +1,4 @@
+package jp.pelveno.walkseed
+
+/** 季節. */
+internal enum class Season { Spring, Summer, Autumn, Winter }

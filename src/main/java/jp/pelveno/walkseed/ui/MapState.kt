@@ -1,0 +1,12 @@
+package jp.pelveno.walkseed.ui
+
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
+
+/**
+ * Plain (non-Compose) view-state: the OSMDroid location overlay and the key of
+ * the route that was last fitted into view.
+ */
+private data class MapState(
+    val myLocation: MyLocationNewOverlay,
+    var fittedRouteKey: String? = null,
+)
