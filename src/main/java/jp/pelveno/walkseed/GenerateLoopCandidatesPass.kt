@@ -2,7 +2,7 @@ package jp.pelveno.walkseed
 
 import jp.pelveno.walkseed.data.BlockedSpot
 
-private suspend fun generateLoopCandidatesPass(
+internal suspend fun generateLoopCandidatesPass(
   origin: LatLng,
   durationMinutes: Int,
   excludedBearings: List<Double>,

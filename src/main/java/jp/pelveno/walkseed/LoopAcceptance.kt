@@ -1,7 +1,7 @@
 package jp.pelveno.walkseed
 
 // Thresholds for accepting a generated loop route.
-private data class LoopAcceptance(
+internal data class LoopAcceptance(
     val maxOverlapRatio: Double = 0.14,
     val maxHistoryOverlapRatio: Double = 0.45,
     val distanceMaxRatio: Double = 2.0,

@@ -1,6 +1,4 @@
 package jp.pelveno.walkseed
 
-/**
- * Private to this file, so no other file can use these values.
- */
-private enum class TimeOfDay { Morning, Noon, Evening, Night }
+/** 時間帯. */
+internal enum class TimeOfDay { Morning, Noon, Evening, Night }

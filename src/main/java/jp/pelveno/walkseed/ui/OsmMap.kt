@@ -50,7 +50,7 @@ fun OsmRouteMap(
     currentBearingDeg: Float?,
     modifier: Modifier = Modifier,
     alternates: List<CandidatePolyline> = emptyList(),
-    activeAccent: Color = WalkSeedColors.coral,
+    activeAccent: Color = WalkSeedColors.Coral,
     routeBands: List<RouteBand> = emptyList(),
     seedMarks: List<SeedMark> = emptyList(),
     onSeedTap: (Int) -> Unit = {},
@@ -101,7 +101,7 @@ fun OsmRouteMap(
                     mv.overlays.add(
                         buildPolyline(
                             points = trace,
-                            colorArgb = WalkSeedColors.pathDeep.copy(alpha = weight).toArgb(),
+                            colorArgb = WalkSeedColors.PathDeep.copy(alpha = weight).toArgb(),
                             widthPx = 6f,
                         )
                     )
@@ -137,7 +137,7 @@ fun OsmRouteMap(
                 mv.overlays.add(
                     buildPolyline(
                         points = routePolyline,
-                        colorArgb = WalkSeedColors.ink.toArgb(),
+                        colorArgb = WalkSeedColors.Ink.toArgb(),
                         widthPx = 16f,
                     )
                 )
@@ -281,7 +281,7 @@ private fun buildOriginMarker(mapView: MapView, origin: LatLng): Marker {
     val sizePx = 48
     val drawable = GradientDrawable().apply {
         shape = GradientDrawable.OVAL
-        setColor(WalkSeedColors.coralDeep.toArgb())
+        setColor(WalkSeedColors.CoralDeep.toArgb())
         setStroke(6, android.graphics.Color.WHITE)
         setSize(sizePx, sizePx)
     }
@@ -314,7 +314,7 @@ private fun buildSeedMarker(
         seed.strength <= 4 -> 0.85f
         else -> 1.0f
     }
-    val argb = WalkSeedColors.pathDeep.copy(alpha = alpha).toArgb()
+    val argb = WalkSeedColors.PathDeep.copy(alpha = alpha).toArgb()
     val drawable = GradientDrawable().apply {
         shape = GradientDrawable.OVAL
         setColor(argb)
@@ -343,7 +343,7 @@ private fun buildCurrentLocationMarker(
     val sizePx = 42
     val drawable = GradientDrawable().apply {
         shape = GradientDrawable.OVAL
-        setColor(WalkSeedColors.ink.toArgb())
+        setColor(WalkSeedColors.Ink.toArgb())
         setStroke(5, android.graphics.Color.WHITE)
         setSize(sizePx, sizePx)
     }

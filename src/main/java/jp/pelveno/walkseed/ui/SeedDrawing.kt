@@ -29,15 +29,15 @@ fun seedStageBitmap(tapCount: Int, sizePx: Int = 96): Bitmap {
 private fun drawSeed(c: Canvas, paint: Paint, size: Float, stage: SeedStage) {
     val cx = size / 2f
     val ground = size * 0.92f
-    val stemColor = WalkSeedColors.pathDeep.toArgb()
-    val leafColor = WalkSeedColors.path.toArgb()
-    val petalColor = WalkSeedColors.coral.toArgb()
+    val stemColor = WalkSeedColors.PathDeep.toArgb()
+    val leafColor = WalkSeedColors.Path.toArgb()
+    val petalColor = WalkSeedColors.Coral.toArgb()
     val flowerCenter = 0xFFFFC857.toInt()
-    val canopyColor = WalkSeedColors.path.toArgb()
-    val canopyDeep = WalkSeedColors.pathDeep.toArgb()
+    val canopyColor = WalkSeedColors.Path.toArgb()
+    val canopyDeep = WalkSeedColors.PathDeep.toArgb()
     // Infix and/or evaluate left to right: keep the pathSoft RGB and replace its alpha with 0x66,
     // about 40% opacity.
-    val haloColor = WalkSeedColors.pathSoft.toArgb() and 0x00FFFFFF or 0x66000000
+    val haloColor = WalkSeedColors.PathSoft.toArgb() and 0x00FFFFFF or 0x66000000
 
     // Soft backing disc behind the plant.
     paint.style = Paint.Style.FILL
