@@ -109,7 +109,7 @@ private fun LoopAcceptance.accepts(route: Route, target: Double, overlap: Double
     return length / target in distanceMinRatio..distanceMaxRatio &&
         overlap <= maxOverlapRatio &&
         history <= maxHistoryOverlapRatio &&
-        farthest > 0.0 && length / farthest >= minLoopiness &&
+        length / farthest >= minLoopiness &&
         enclosedArea(route.polyline, route.origin) / (length * length) >= minAreaCoef &&
         distanceM(route.polyline.last(), route.origin) <= originReturnMaxM &&
         densify(route.polyline).none { p -> blockedSpots.any { it.contains(p) } }
@@ -129,7 +129,6 @@ internal suspend fun generateLoopRouteCandidates(
     attempts: Int,
     acceptance: LoopAcceptance,
     blockedSpots: List<BlockedSpot>,
-    random: Random = Random.Default,
 ): List<RouteCandidate> = withContext(Dispatchers.IO) {
     val target = durationMinutes * WALK_METERS_PER_MINUTE
     val radius = target * band / (2 * PI)
@@ -137,7 +136,7 @@ internal suspend fun generateLoopRouteCandidates(
     val kept = mutableListOf<RouteCandidate>()
     val keptSegments = mutableListOf<RouteSegment>()
     for (i in 0 until attempts) {
-        val bearing = (i * 360.0 / attempts + (random.nextDouble() * 2 - 1) * jitter + 360.0) % 360.0
+        val bearing = (i * 360.0 / attempts + (Random.nextDouble() * 2 - 1) * jitter + 360.0) % 360.0
         if (excludedBearings.any { angleBetween(it, bearing) < EXCLUDED_NEAR_DEG }) continue
         val center = offset(origin, bearing, radius)
         val waypoints = (1..WAYPOINTS_PER_LOOP).map { k ->
