@@ -18,11 +18,10 @@ private fun cumulativeMeters(polyline: List<LatLng>): List<Double> =
     polyline.zipWithNext().runningFold(0.0) { sum, (a, b) -> sum + distanceM(a, b) }
 
 /**
- * The distance along [polyline] of the point nearest to [at], searched from [fromMeters] to
- * [toMeters] along it.
+ * The distance along [polyline] (whose [cumulative] metres are given) of the point nearest to [at],
+ * searched from [fromMeters] to [toMeters] along it.
  */
-private fun nearestAlong(polyline: List<LatLng>, at: LatLng, fromMeters: Double, toMeters: Double): Double {
-    val cumulative = cumulativeMeters(polyline)
+private fun nearestAlong(polyline: List<LatLng>, cumulative: List<Double>, at: LatLng, fromMeters: Double, toMeters: Double): Double {
     val k = cos(Math.toRadians(at.latitude))
     var best = fromMeters
     var bestDistance = Double.MAX_VALUE
@@ -68,11 +67,12 @@ internal fun walkedPart(polyline: List<LatLng>, meters: Double): List<LatLng> {
  */
 internal fun routeProgress(route: Route, at: LatLng, previousMeters: Double = 0.0): RouteProgress {
     val polyline = route.polyline
-    val total = cumulativeMeters(polyline).last()
-    val progress = nearestAlong(polyline, at, (previousMeters - PROGRESS_BACKTRACK_M).coerceAtLeast(0.0), previousMeters + PROGRESS_LOOKAHEAD_M)
+    val cumulative = cumulativeMeters(polyline)
+    val total = cumulative.last()
+    val progress = nearestAlong(polyline, cumulative, at, (previousMeters - PROGRESS_BACKTRACK_M).coerceAtLeast(0.0), previousMeters + PROGRESS_LOOKAHEAD_M)
     var searchedFrom = 0.0
     val targets = route.waypoints.mapIndexed { i, w ->
-        val along = nearestAlong(polyline, w, searchedFrom, total)
+        val along = nearestAlong(polyline, cumulative, w, searchedFrom, total)
         searchedFrom = along
         Triple(w, "中継点${i + 1}", along)
     } + Triple(route.origin, "起点", total)
