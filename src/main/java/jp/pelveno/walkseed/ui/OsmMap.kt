@@ -65,6 +65,8 @@ fun OsmRouteMap(
     AndroidView(
         modifier = modifier,
         factory = { c ->
+            // The factory runs before effects, and MapView reads the configuration when built.
+            configureOsm(c)
             MapView(c).apply {
                 setTileSource(WalkSeedTileSource)
                 setMultiTouchControls(true)
