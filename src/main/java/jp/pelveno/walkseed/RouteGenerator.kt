@@ -43,6 +43,10 @@ internal fun bearingDeg(from: LatLng, to: LatLng): Double {
     return (Math.toDegrees(atan2(dLng, dLat)) + 360.0) % 360.0
 }
 
+/** The point [t] of the way from [a] to [b]. */
+internal fun interpolate(a: LatLng, b: LatLng, t: Double): LatLng =
+    LatLng(a.latitude + (b.latitude - a.latitude) * t, a.longitude + (b.longitude - a.longitude) * t)
+
 private fun offset(from: LatLng, bearing: Double, meters: Double): LatLng {
     val rad = Math.toRadians(bearing)
     return LatLng(
@@ -56,10 +60,7 @@ private fun angleBetween(a: Double, b: Double): Double = abs(((a - b) % 360.0 + 
 /** The polyline with points added so that no step is longer than [SEGMENT_MAX_M]. */
 private fun densify(polyline: List<LatLng>): List<LatLng> = polyline.take(1) + polyline.zipWithNext().flatMap { (a, b) ->
     val pieces = maxOf(1, ceil(distanceM(a, b) / SEGMENT_MAX_M).toInt())
-    (1..pieces).map { i ->
-        val t = i.toDouble() / pieces
-        LatLng(a.latitude + (b.latitude - a.latitude) * t, a.longitude + (b.longitude - a.longitude) * t)
-    }
+    (1..pieces).map { i -> interpolate(a, b, i.toDouble() / pieces) }
 }
 
 private fun segmentOf(a: LatLng, b: LatLng) =

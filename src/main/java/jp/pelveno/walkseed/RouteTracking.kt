@@ -35,7 +35,7 @@ private fun nearestAlong(polyline: List<LatLng>, cumulative: List<Double>, at: L
         val t = if (squared == 0.0) 0.0 else (((at.longitude - a.longitude) * k * dx + (at.latitude - a.latitude) * dy) / squared)
         val along = (cumulative[i] + t.coerceIn(0.0, 1.0) * length).coerceIn(fromMeters, toMeters)
         if (along < cumulative[i] || along > cumulative[i + 1]) continue
-        val d = distanceM(at, pointAlong(polyline, cumulative, along))
+        val d = distanceM(at, interpolate(a, b, if (length == 0.0) 0.0 else (along - cumulative[i]) / length))
         if (d < bestDistance) {
             bestDistance = d
             best = along
@@ -47,10 +47,7 @@ private fun nearestAlong(polyline: List<LatLng>, cumulative: List<Double>, at: L
 private fun pointAlong(polyline: List<LatLng>, cumulative: List<Double>, meters: Double): LatLng {
     val i = (1 until polyline.size).firstOrNull { cumulative[it] >= meters } ?: return polyline.last()
     val length = cumulative[i] - cumulative[i - 1]
-    val t = if (length == 0.0) 0.0 else (meters - cumulative[i - 1]) / length
-    val a = polyline[i - 1]
-    val b = polyline[i]
-    return LatLng(a.latitude + (b.latitude - a.latitude) * t, a.longitude + (b.longitude - a.longitude) * t)
+    return interpolate(polyline[i - 1], polyline[i], if (length == 0.0) 0.0 else (meters - cumulative[i - 1]) / length)
 }
 
 /** The route walked up to [meters] along it. */
