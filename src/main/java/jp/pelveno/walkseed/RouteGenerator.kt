@@ -178,7 +178,7 @@ internal suspend fun generateRouteSet(
                 SECTORS, PER_BAND_ATTEMPTS, boost, acceptance, blockedSpots,
             )
         }
-        for (candidate in found.sortedWith(RouteScoreComparator1())) {
+        for (candidate in found.sortedWith(RouteScoreComparator())) {
             val candidateSegments = segments(candidate.route.polyline)
             if (chosen.size < maxRoutes && overlapRatio(candidateSegments, chosenSegments) <= acceptance.maxOverlapRatio) {
                 chosen += candidate
@@ -187,6 +187,6 @@ internal suspend fun generateRouteSet(
         }
     }
     if (chosen.isEmpty()) throw RouteGenerationException("条件に合う散歩ルートが見つかりませんでした。場所や長さを変えてもう一度お試しください。")
-    val ordered = chosen.sortedWith(RouteScoreComparator1())
+    val ordered = chosen.sortedWith(RouteScoreComparator())
     return RouteSet(origin, ordered.map { it.route }, ordered.map { 1.0 - it.historyOverlapRatio })
 }

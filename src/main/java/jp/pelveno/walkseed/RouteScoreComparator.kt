@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** Orders route candidates by ascending score. */
-internal class RouteScoreComparator2 : Comparator<RouteCandidate> {
+internal class RouteScoreComparator : Comparator<RouteCandidate> {
   /**
    * Lowest score sorts first; equal scores compare as 0.
    */
