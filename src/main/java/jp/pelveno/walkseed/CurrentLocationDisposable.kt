@@ -2,7 +2,7 @@ package jp.pelveno.walkseed
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class CurrentLocationDisposable1 : DisposableEffectResult {
+class CurrentLocationDisposable : DisposableEffectResult {
   /**
    * Nothing to release, so disposal does nothing.
    */

@@ -186,7 +186,7 @@ private fun LocationUpdates(locationManager: LocationManager, onFix: (LocationFi
         val registered = providers.count { provider ->
             runCatching { locationManager.requestLocationUpdates(provider, 1000L, 0f, listener, Looper.getMainLooper()) }.isSuccess
         }
-        if (registered > 0) CurrentLocationUpdatesDisposable(this, locationManager, listener) else CurrentLocationDisposable1()
+        if (registered > 0) CurrentLocationUpdatesDisposable(this, locationManager, listener) else CurrentLocationDisposable()
     }
 }
 
