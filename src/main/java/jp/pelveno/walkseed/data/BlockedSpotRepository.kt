@@ -1,6 +1,7 @@
 package jp.pelveno.walkseed.data
 
 import android.content.Context
+import jp.pelveno.walkseed.LatLng
 import kotlin.math.cos
 import kotlin.math.sqrt
 import org.json.JSONArray
@@ -99,4 +100,17 @@ object BlockedSpotRepository {
         val dLng = (lng2 - lng1) * 111_320.0 * cos(Math.toRadians((lat1 + lat2) / 2.0))
         return sqrt(dLat * dLat + dLng * dLng)
     }
+}
+
+/**
+ * ある座標がこのブロック地点の円内に入っているかを判定する。
+ */
+fun BlockedSpot.contains(point: LatLng): Boolean {
+    // Same flat approximation as the repositories' distance. A point exactly on the radius counts
+    // as inside.
+    val dLat = (point.latitude - lat) * 111_320.0
+    val dLng = (point.longitude - lng) * 111_320.0 * cos(
+        Math.toRadians((lat + point.latitude) / 2.0),
+    )
+    return sqrt(dLat * dLat + dLng * dLng) <= radiusM
 }
