@@ -85,7 +85,7 @@ object SeedSpotRepository {
         val existingIdx = spots.indexOfFirst {
             roughDistanceM(it.lat, it.lng, lat, lng) <= MERGE_DISTANCE_M
         }
-        val result = if (existingIdx >= 0) {
+        return if (existingIdx >= 0) {
             val ex = spots[existingIdx]
             // Read before the copy so the caller gets the previous visit, not the one being
             // recorded now.
@@ -107,7 +107,6 @@ object SeedSpotRepository {
             save(context, spots)
             PlantResult(spot = fresh, priorVisit = null)
         }
-        return result
     }
 
     fun clear(context: Context) {

@@ -76,7 +76,7 @@ private fun drawSeed(c: Canvas, paint: Paint, size: Float, stage: SeedStage) {
                 // Angles run 0, 90, 180, 270 degrees; with y pointing down, i = 0 places a petal
                 // straight above the center. At size 96, petalR is 17.28, so petals sit about 10.7
                 // px out with radius about 9.5 and overlap.
-                val angle = Math.toRadians((i * 90.0))
+                val angle = Math.toRadians(i * 90.0)
                 val px = (flowerCx + (petalR * 0.62) * Math.sin(angle)).toFloat()
                 val py = (flowerCy - (petalR * 0.62) * Math.cos(angle)).toFloat()
                 c.drawCircle(px, py, petalR * 0.55f, paint)
